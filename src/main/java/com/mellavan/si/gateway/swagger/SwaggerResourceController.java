@@ -1,6 +1,6 @@
 package com.mellavan.si.gateway.swagger;
 
-import com.sun.org.apache.xerces.internal.parsers.SecurityConfiguration;
+import springfox.documentation.swagger.web.SecurityConfiguration;
 
 import java.util.List;
 
