@@ -12,29 +12,30 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.reactive.server.WebTestClient;
+
+import reactor.core.publisher.Mono;
 
 class RedisRoutesTest {
 
     @Test
     void routeAddedIsKeptInRedisAcrossRestart() {
+        String id = "kept" + System.currentTimeMillis();
         try (ConfigurableApplicationContext context = start()) {
             assertThat(context.getBeansOfType(DynamicRouteConfig.class)).isEmpty();
-            RedisTemplate<Object, Object> redisTemplate = context.getBean("redisTemplate", RedisTemplate.class);
-            redisTemplate.delete(RedisRouteDefinitionRepository.GATEWAY_ROUTE_CONFIG_KEY_PREFIX + "kept");
             WebTestClient client = client(context);
-            client.get().uri("/kept/x").exchange().expectStatus().isNotFound();
+            client.get().uri("/" + id + "/x").exchange().expectStatus().isNotFound();
             client.post().uri("/route/add").contentType(MediaType.APPLICATION_JSON)
-                    .bodyValue(TestServers.route("kept", "/kept", "http://127.0.0.1:" + TestServers.SERVICE_PORT))
+                    .bodyValue(TestServers.route(id, "/" + id, "http://127.0.0.1:" + TestServers.SERVICE_PORT))
                     .exchange().expectBody(String.class).isEqualTo("路由配置成功");
-            client.get().uri("/kept/x").exchange().expectStatus().isOk();
+            client.get().uri("/" + id + "/x").exchange().expectStatus().isOk();
             // 未启用 dev、test 等环境时没有 swagger 资源接口
             client.get().uri("/swagger-resources").exchange().expectStatus().isNotFound();
         }
         try (ConfigurableApplicationContext context = start()) {
-            client(context).get().uri("/kept/x").exchange().expectStatus().isOk().expectBody(String.class).isEqualTo("ok");
+            client(context).get().uri("/" + id + "/x").exchange().expectStatus().isOk().expectBody(String.class).isEqualTo("ok");
+            context.getBean(RedisRouteDefinitionRepository.class).delete(Mono.just(id)).block();
         }
     }
 
