@@ -244,11 +244,7 @@ class GatewayAppTest {
 
     /** 黑名单经配置中心推送后生效，等到出现预期的状态 */
     private HttpStatus statusFrom(String ip, HttpStatus expected) throws InterruptedException {
-        HttpStatus status = null;
-        for (int i = 0; i < 50 && status != expected; i++, Thread.sleep(200)) {
-            status = client.get().uri("/echo/ip").header("X-Forwarded-For", ip).exchange()
-                    .returnResult(String.class).getStatus();
-        }
-        return status;
+        return TestServers.await(expected, () -> client.get().uri("/echo/ip").header("X-Forwarded-For", ip).exchange()
+                .returnResult(String.class).getStatus());
     }
 }

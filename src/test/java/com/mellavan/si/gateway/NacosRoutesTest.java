@@ -34,11 +34,9 @@ class NacosRoutesTest {
         client.get().uri("/auth/x").exchange().expectStatus().isNotFound();
 
         TestServers.publish(DATA_ID, "[" + TestServers.route("published", "/published", SERVICE) + "]");
-        HttpStatus status = null;
-        for (int i = 0; i < 50 && status != HttpStatus.OK; i++, Thread.sleep(200)) {
-            status = client.get().uri("/published/x").exchange().returnResult(String.class).getStatus();
-        }
-        assertThat(status).isEqualTo(HttpStatus.OK);
+        assertThat(TestServers.await(HttpStatus.OK,
+                () -> client.get().uri("/published/x").exchange().returnResult(String.class).getStatus()))
+                .isEqualTo(HttpStatus.OK);
         client.get().uri("/nacos/x").exchange().expectStatus().isNotFound();
     }
 }

@@ -20,6 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
+
+import org.springframework.http.HttpStatus;
 
 /**
  * 测试用：以子进程启动 stubs/ 下的配置中心与认证服务替身，另起一个记下请求头的后端服务
@@ -81,6 +84,15 @@ public class TestServers {
         String result = post("http://127.0.0.1:" + AUTH_PORT + "/oauth/token",
                 "grant_type=password&username=zhangsan&password=123456");
         return JSONUtil.parseObj(result).getJSONObject("data").getStr("token");
+    }
+
+    /** 配置中心推送后才生效：重复请求，直到出现预期的状态 */
+    public static HttpStatus await(HttpStatus expected, Supplier<HttpStatus> request) throws InterruptedException {
+        HttpStatus status = null;
+        for (int i = 0; i < 50 && status != expected; i++, Thread.sleep(200)) {
+            status = request.get();
+        }
+        return status;
     }
 
     /** 照本地路由文件里的路由，换成给定的 id、路径与地址 */
