@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.reactive.server.WebTestClient;
@@ -38,5 +39,12 @@ class NacosRoutesTest {
                 () -> client.get().uri("/published/x").exchange().returnResult(String.class).getStatus()))
                 .isEqualTo(HttpStatus.OK);
         client.get().uri("/nacos/x").exchange().expectStatus().isNotFound();
+
+        // 格式有误的配置不动现有路由，之后的刷新也不会丢掉它们
+        TestServers.publish(DATA_ID, "[{\"id\":\"broken\",");
+        Thread.sleep(1000);
+        client.post().uri("/route/add").contentType(MediaType.APPLICATION_JSON)
+                .bodyValue(TestServers.route("added", "/added", SERVICE)).exchange().expectStatus().isOk();
+        client.get().uri("/published/x").exchange().expectStatus().isOk();
     }
 }

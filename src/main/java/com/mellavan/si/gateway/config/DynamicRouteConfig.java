@@ -17,6 +17,7 @@ import java.util.Properties;
 import java.util.concurrent.Executor;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -60,6 +61,11 @@ public class DynamicRouteConfig implements ApplicationEventPublisherAware {
      */
     private static final String PUBLISH_TYPE_UPDATE = "UPDATE";
 
+    /**
+     * nacos客户端
+     */
+    private ConfigService configService;
+
 
     @PostConstruct
     public void dynamicRouteByNacosListener() {
@@ -67,7 +73,7 @@ public class DynamicRouteConfig implements ApplicationEventPublisherAware {
             Properties properties = new Properties();
             properties.setProperty("namespace", GatewayConfig.NACOS_NAMESPACE);
             properties.setProperty("serverAddr", GatewayConfig.NACOS_SERVER_ADDR);
-            ConfigService configService = NacosFactory.createConfigService(properties);
+            configService = NacosFactory.createConfigService(properties);
             log.info("nacos serverAddr" + GatewayConfig.NACOS_SERVER_ADDR);
             log.info("nacos namespace" + GatewayConfig.NACOS_NAMESPACE);
             String initConfigInfo = configService.getConfig(GatewayConfig.NACOS_ROUTE_DATA_ID, GatewayConfig.NACOS_ROUTE_GROUP, 5000L);
@@ -86,7 +92,6 @@ public class DynamicRouteConfig implements ApplicationEventPublisherAware {
             configService.addListener(GatewayConfig.NACOS_ROUTE_DATA_ID, GatewayConfig.NACOS_ROUTE_GROUP, new Listener() {
                 @Override
                 public void receiveConfigInfo(String configInfo) {
-                    clearRoute();
                     addAndPublishBatchRoute(configInfo, PUBLISH_TYPE_UPDATE);
                 }
 
@@ -107,6 +112,16 @@ public class DynamicRouteConfig implements ApplicationEventPublisherAware {
         this.applicationEventPublisher.publishEvent(new RefreshRoutesEvent(this.routeDefinitionWriter));
     }
 
+    /**
+     * 刷新或关闭时释放nacos客户端
+     */
+    @PreDestroy
+    public void shutDown() throws NacosException {
+        if (configService != null) {
+            configService.shutDown();
+        }
+    }
+
     @Override
     public void setApplicationEventPublisher(ApplicationEventPublisher applicationEventPublisher) {
         this.applicationEventPublisher = applicationEventPublisher;
@@ -121,10 +136,11 @@ public class DynamicRouteConfig implements ApplicationEventPublisherAware {
     private void addAndPublishBatchRoute(String configInfo, String publishType) {
         log.info("动态路由配置【{}】，内容：{}", publishType, configInfo);
         try {
+            // 先解析，配置有误时保留现有路由；未配置视为无路由
+            List<RouteDefinition> gatewayRouteDefinitions = JSONObject.parseArray(StringUtils.defaultIfBlank(configInfo, "[]"), RouteDefinition.class);
             // 清除内存中路由
             this.clearRoute();
 
-            List<RouteDefinition> gatewayRouteDefinitions = JSONObject.parseArray(configInfo, RouteDefinition.class);
             for (RouteDefinition routeDefinition : gatewayRouteDefinitions) {
                 this.addRoute(routeDefinition);
             }

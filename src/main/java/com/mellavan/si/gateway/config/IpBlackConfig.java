@@ -13,6 +13,7 @@ import java.util.Properties;
 import java.util.concurrent.Executor;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -49,13 +50,18 @@ public class IpBlackConfig implements ApplicationEventPublisherAware {
 
     private static final String IP_SEPARATOR = ",";
 
+    /**
+     * nacos客户端
+     */
+    private ConfigService configService;
+
     @PostConstruct
     public void dynamicRouteByNacosListener() {
         try {
             Properties properties = new Properties();
             properties.setProperty("namespace", IpBlackProperties.NACOS_NAMESPACE);
             properties.setProperty("serverAddr", IpBlackProperties.SERVER_ADDR);
-            ConfigService configService = NacosFactory.createConfigService(properties);
+            configService = NacosFactory.createConfigService(properties);
             String initConfigInfo = configService.getConfig(IpBlackProperties.DATA_ID, IpBlackProperties.NACOS_GROUP, 5000L);
             this.addAndPublishBatchIpBlack(initConfigInfo, PUBLISH_TYPE_INIT);
             configService.addListener(IpBlackProperties.DATA_ID, IpBlackProperties.NACOS_GROUP, new Listener() {
@@ -72,6 +78,16 @@ public class IpBlackConfig implements ApplicationEventPublisherAware {
             });
         } catch (NacosException e) {
             log.error("添加监听IP黑名单配置变化异常", e);
+        }
+    }
+
+    /**
+     * 刷新或关闭时释放nacos客户端
+     */
+    @PreDestroy
+    public void shutDown() throws NacosException {
+        if (configService != null) {
+            configService.shutDown();
         }
     }
 

@@ -28,9 +28,9 @@ public class RouteManageController implements ApplicationEventPublisherAware {
     @RequestMapping(value = "/add", method = RequestMethod.POST)
     public Mono<String> add(@RequestBody RouteDefinition routeDefinition) {
         log.info("新增路由配置，id：{}，配置内容：{}", routeDefinition.getId(), routeDefinition.toString());
-        routeDefinitionWriter.save(Mono.just(routeDefinition)).subscribe();
-        this.notifyChanged();
-        return Mono.create(mono -> mono.success("路由配置成功"));
+        return routeDefinitionWriter.save(Mono.just(routeDefinition))
+                .doOnSuccess(v -> this.notifyChanged())
+                .then(Mono.create(mono -> mono.success("路由配置成功")));
     }
 
     private void notifyChanged() {

@@ -30,7 +30,7 @@ public class SwaggerResourceController {
 	
     @RequestMapping("/configuration/security")
     public ResponseEntity<SecurityConfiguration> securityConfiguration() {
-        return new ResponseEntity(SecurityConfigurationBuilder.builder().build(), HttpStatus.OK);
+        return new ResponseEntity<SecurityConfiguration>(SecurityConfigurationBuilder.builder().build(), HttpStatus.OK);
     }
  
     @RequestMapping("/configuration/ui")
