@@ -79,7 +79,7 @@ public class JwtAndUserPasswordReactiveAuthenticationManager implements Reactive
 		if(token instanceof UsernamePasswordAuthenticationToken) {
 			//优先处理用户名和密码的认证
             UsernamePasswordAuthenticationToken upaToken = (UsernamePasswordAuthenticationToken) token;
-			Mono<UsernamePasswordAuthenticationToken> mono = getRemortBearerToken(upaToken);
+			Mono<UsernamePasswordAuthenticationToken> mono = getRemoteBearerToken(upaToken);
 			Mono<Authentication> ret = mono.switchIfEmpty(Mono.defer(() -> Mono.error(new IllegalStateException("Can not access oauth-server"))))
 					//这里不强制转换会报错
                     .cast(Authentication.class)
@@ -106,7 +106,7 @@ public class JwtAndUserPasswordReactiveAuthenticationManager implements Reactive
 		return retMono;
 	}
 
-	private Mono<UsernamePasswordAuthenticationToken> getRemortBearerToken(UsernamePasswordAuthenticationToken token) {
+	private Mono<UsernamePasswordAuthenticationToken> getRemoteBearerToken(UsernamePasswordAuthenticationToken token) {
         MultiValueMap<String, String> map = new LinkedMultiValueMap();
         SiPrincipal principal = (SiPrincipal)token.getPrincipal();
         map.add("username", principal.getUsername());
