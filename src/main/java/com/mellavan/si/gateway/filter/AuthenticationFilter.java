@@ -118,20 +118,20 @@ public class AuthenticationFilter implements GlobalFilter, Ordered{
                 return response.writeWith(Mono.just(buffer));
             }
             // 转发的请求会走这里
-            ServerHttpRequest.Builder billd = exchange.getRequest().mutate();
+            ServerHttpRequest.Builder builder = exchange.getRequest().mutate();
 
             // 以下的header在转发请求的时候回携带上
-            billd.header("user_name", jsonObject.getStr("user_name", ""));
-            billd.header("userName", URLEncoder.encode(jsonObject.getStr("userName", "")
+            builder.header("user_name", jsonObject.getStr("user_name", ""));
+            builder.header("userName", URLEncoder.encode(jsonObject.getStr("userName", "")
                     , StandardCharsets.UTF_8.toString())); // 编码
-            billd.header("userId", jsonObject.getStr("userId", ""));
-            billd.header("userType", jsonObject.getStr("userType", ""));
-            billd.header("exp", jsonObject.getStr("exp", ""));
-            billd.header("jti", jsonObject.getStr("jti", ""));
+            builder.header("userId", jsonObject.getStr("userId", ""));
+            builder.header("userType", jsonObject.getStr("userType", ""));
+            builder.header("exp", jsonObject.getStr("exp", ""));
+            builder.header("jti", jsonObject.getStr("jti", ""));
             //将用户信息传递到后续服务去
-            billd.header("payload", jsonObject.toString());
+            builder.header("payload", jsonObject.toString());
 
-            exchange = exchange.mutate().request(billd.build()).build();
+            exchange = exchange.mutate().request(builder.build()).build();
         }
         return chain.filter(exchange);
     }
