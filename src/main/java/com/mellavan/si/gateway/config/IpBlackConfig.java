@@ -56,7 +56,7 @@ public class IpBlackConfig implements ApplicationEventPublisherAware {
     private ConfigService configService;
 
     @PostConstruct
-    public void dynamicRouteByNacosListener() {
+    public void dynamicIpBlackByNacosListener() {
         try {
             Properties properties = new Properties();
             properties.setProperty("namespace", IpBlackProperties.NACOS_NAMESPACE);
