@@ -69,7 +69,7 @@ public class AuthenticationSuccessHandler extends RedirectServerAuthenticationSu
             JWSObject jwsObject = JWSObject.parse(token);
             String payload = jwsObject.getPayload().toString();
             JSONObject jsonObject = JSONUtil.parseObj(payload);
-            String jti = (String) jsonObject.getStr("jti");
+            String jti = jsonObject.getStr("jti");
             redisTemplate.opsForValue().set(jti,token,expiresIn, TimeUnit.SECONDS);
 
             return exchange.getSession().flatMap(new Function<WebSession, Mono<Void>>() {
@@ -80,7 +80,7 @@ public class AuthenticationSuccessHandler extends RedirectServerAuthenticationSu
 
                 @Override
                 public Mono<Void> apply(WebSession webSession) {
-                    SecurityContextImpl securityContext = (SecurityContextImpl) webSession.getAttribute("SPRING_SECURITY_CONTEXT");
+                    SecurityContextImpl securityContext = webSession.getAttribute("SPRING_SECURITY_CONTEXT");
                     SiPrincipal siPrincipal = (SiPrincipal)securityContext.getAuthentication().getPrincipal();
                     String redirect = siPrincipal.getRedirect(); //获取认证之前保存的页面，如果该页面在重定向路径的配置列表中，则请求转到改页面
                     //获取后从会话中移除

@@ -5,7 +5,6 @@ import com.mellavan.si.common.core.result.IResultCode;
 import com.mellavan.si.common.core.result.Result;
 import com.mellavan.si.gateway.config.properties.GatewayConfigProperties;
 
-import java.util.Collection;
 import java.util.function.Function;
 
 import javax.annotation.Resource;
@@ -124,18 +123,17 @@ public class JwtAndUserPasswordReactiveAuthenticationManager implements Reactive
         map.add("loginType",loginType);
 
         //调用认证服务获取token
-		Mono<Result> mono = (Mono<Result>)
-		(loadBalancedWebClientBuilder.build().post()
+		Mono<Result> mono = loadBalancedWebClientBuilder.build().post()
 				.uri(gatewayConfigProperties.getAuthServerTokenUrl())
-		).contentType(MediaType.APPLICATION_FORM_URLENCODED)
+		.contentType(MediaType.APPLICATION_FORM_URLENCODED)
 		.body(BodyInserters.fromFormData(map)).retrieve()
 		.bodyToMono(Result.class);
 
 		Mono<UsernamePasswordAuthenticationToken> mono1 = mono.flatMap(
-				new Function<com.mellavan.si.common.core.result.Result, Mono<UsernamePasswordAuthenticationToken>>(){
+				new Function<Result, Mono<UsernamePasswordAuthenticationToken>>(){
 
 					@Override
-					public Mono<UsernamePasswordAuthenticationToken> apply(com.mellavan.si.common.core.result.Result result) {
+					public Mono<UsernamePasswordAuthenticationToken> apply(Result result) {
 						String code = result.getCode();
 						if(!"000000".equals(code))
 							throw new BizException(new IResultCode() {
@@ -150,7 +148,7 @@ public class JwtAndUserPasswordReactiveAuthenticationManager implements Reactive
 							});
 						//principal, credentials, authorities
 						UsernamePasswordAuthenticationToken rttk =
-								new UsernamePasswordAuthenticationToken(token.getPrincipal(), token.getCredentials(), (Collection)null);
+								new UsernamePasswordAuthenticationToken(token.getPrincipal(), token.getCredentials(), null);
 						rttk.setDetails(result);
 						return Mono.just(rttk);
 					}
