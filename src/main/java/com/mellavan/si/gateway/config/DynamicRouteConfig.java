@@ -82,7 +82,6 @@ public class DynamicRouteConfig implements ApplicationEventPublisherAware {
                 log.warn("nacos 未配置路由，尝试读取本地路由配置......");
                 String path = "routeconf/" + GatewayConfig.NACOS_ROUTE_DATA_ID + ".json";
                 ClassPathResource classPathResource = new ClassPathResource(path);
-                getClass().getResource(path);
                 initConfigInfo = FileUtil.readString(classPathResource.getUrl(), CharsetUtil.charset("utf-8"));
                 if (StringUtils.isBlank(StringUtils.trim(initConfigInfo))) {
                     log.warn("本地依然未配置路由......");

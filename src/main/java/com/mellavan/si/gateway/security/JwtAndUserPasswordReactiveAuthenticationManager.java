@@ -79,30 +79,26 @@ public class JwtAndUserPasswordReactiveAuthenticationManager implements Reactive
 			//优先处理用户名和密码的认证
             UsernamePasswordAuthenticationToken upaToken = (UsernamePasswordAuthenticationToken) token;
 			Mono<UsernamePasswordAuthenticationToken> mono = getRemoteBearerToken(upaToken);
-			Mono<Authentication> ret = mono.switchIfEmpty(Mono.defer(() -> Mono.error(new IllegalStateException("Can not access oauth-server"))))
+			return mono.switchIfEmpty(Mono.defer(() -> Mono.error(new IllegalStateException("Can not access oauth-server"))))
 					//这里不强制转换会报错
                     .cast(Authentication.class)
 					.onErrorMap(Exception.class, this::onError);
-			return ret;
 		}else if(token instanceof BearerTokenAuthenticationToken) {
 			//解析BearerToken
 			BearerTokenAuthenticationToken btaToken = (BearerTokenAuthenticationToken) token;
-            Mono<Authentication> ret =
-                    Mono.justOrEmpty(btaToken)
+            return Mono.justOrEmpty(btaToken)
 					.map(BearerTokenAuthenticationToken::getToken)
 					.flatMap(this.jwtDecoder::decode)
 					.flatMap(this.jwtAuthenticationConverter::convert)
 					.cast(Authentication.class)
 					.onErrorMap(JwtException.class, this::onError);
-			return ret;
 		}else {
 			return Mono.empty();
 		}
 	}
 	@Override
 	public Mono<Authentication> authenticate(Authentication authentication) {
-        Mono<Authentication> retMono = Mono.justOrEmpty(authentication).flatMap(this::handleAuthenticate);
-		return retMono;
+        return Mono.justOrEmpty(authentication).flatMap(this::handleAuthenticate);
 	}
 
 	private Mono<UsernamePasswordAuthenticationToken> getRemoteBearerToken(UsernamePasswordAuthenticationToken token) {
@@ -129,7 +125,7 @@ public class JwtAndUserPasswordReactiveAuthenticationManager implements Reactive
 		.body(BodyInserters.fromFormData(map)).retrieve()
 		.bodyToMono(Result.class);
 
-		Mono<UsernamePasswordAuthenticationToken> mono1 = mono.flatMap(
+		return mono.flatMap(
 				new Function<Result, Mono<UsernamePasswordAuthenticationToken>>(){
 
 					@Override
@@ -153,7 +149,6 @@ public class JwtAndUserPasswordReactiveAuthenticationManager implements Reactive
 						return Mono.just(rttk);
 					}
 				});
-		return mono1;
 	}
 	private AuthenticationException onError(Exception ex) {
 		return new AuthenticationServiceException(ex.getMessage(), ex);
